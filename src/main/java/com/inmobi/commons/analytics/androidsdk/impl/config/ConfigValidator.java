@@ -1,0 +1,17 @@
+package com.inmobi.commons.analytics.androidsdk.impl.config;
+
+import com.inmobi.commons.cache.CacheController;
+
+/**
+ * Validates the config that gets read from the cache.
+ */
+final class ConfigValidator implements CacheController.Validator {
+
+    /**
+     * Validation here means rewriting the config through the initializer and returning its result.
+     */
+    public String validate(String config) {
+        config = Initializer.populateParametersFromConfig(config);
+        return config;
+    }
+}
