@@ -105,7 +105,7 @@ public class GamesofaCocos2dWebLayout extends RelativeLayout {
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		// Hardware acceleration is turned off for the WebView layer through a helper.
-		com.zentefen.ToolBox.CodeUtility.setViewLayerTypeHardwareAccelerated(mWebView,false);
+		GameInstance.setViewLayerTypeHardwareAccelerated(mWebView,false);
 	}
 
 	public void onDestroy() {
