@@ -26,6 +26,7 @@ public class GameActivity extends Activity implements Handler.Callback {
 		Cocos2dxGLSurfaceView glSurfaceView = new Cocos2dxGLSurfaceView(this);
 		mWebLayout = new GamesofaCocos2dWebLayout(this);
 		mPurchaseLayout = new GamesofaCocos2dWebLayout(this);
+		mPurchaseLayout.setSwallowKey(false);
 		frameLayout.addView(glSurfaceView);
 		frameLayout.addView(mWebLayout);
 		frameLayout.addView(mPurchaseLayout);

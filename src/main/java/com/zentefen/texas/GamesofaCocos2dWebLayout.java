@@ -40,6 +40,7 @@ public class GamesofaCocos2dWebLayout extends RelativeLayout {
 	private ZenteFenUnityWebViewClient mWebViewClient;
 	private AlertDialog.Builder mAlertDialogBuilder;
 	private boolean mIsLaunchURLWithBrowser;
+	private Boolean mSwallowKey = true;
 
 	private static void Log(String msg) {
 		android.util.Log.println(android.util.Log.DEBUG, "ZenteFenUnityWebLayout", msg);
@@ -90,6 +91,7 @@ public class GamesofaCocos2dWebLayout extends RelativeLayout {
 			mWebView = null;
 		}
 		mWebView = new GSWebView(mContext);
+		mWebView.setSwallowKey(mSwallowKey);
 		// Transparent background lets the game show through wherever the page draws nothing.
 		mWebView.setBackgroundColor(0x00000000);
 		mWebView.setWebChromeClient(mWebChromeClient);
@@ -135,6 +137,14 @@ public class GamesofaCocos2dWebLayout extends RelativeLayout {
 		mWebView.clearView();
 		// A null base URL means relative links in the content have nothing to resolve against.
 		mWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
+	}
+
+	/**
+	 * Passed to each web view made: with it off, Back closes the purchase popup.
+	 */
+	public void setSwallowKey(Boolean swallowKey) {
+		mSwallowKey = swallowKey;
+		mWebView.setSwallowKey(swallowKey);
 	}
 
 	public void setIsLaunchURLWithBrowser(boolean launchURLWithBrowser) {
