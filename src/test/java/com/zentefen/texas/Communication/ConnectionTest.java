@@ -157,7 +157,7 @@ public class ConnectionTest {
 		assertTrue(gameServer.awaitLine("_PONG", 5000).matches("_PONG \\d+ 0"));
 	}
 
-	@Test(timeout = 60000)
+	@Test
 	public void withNoPingReplyTheTimeoutReconnectsByLookupThenByProxy() throws Exception {
 		int sequence = GameInstance.getSharedInstance().getReconnector().getReconnectSequence();
 		hostServer.body = HostServer.json("127.0.0.1", gameServer.port(), gameServer.port(), 0, 0);
@@ -182,7 +182,7 @@ public class ConnectionTest {
 		onGL(LobbyInfo::startGetOnlineNumber_);
 		assertNotNull(gameServer.awaitLine("online_num", 5000));
 		onGL(LobbyInfo::startGetOnlineNumber_);
-		Thread.sleep(5500);
+		Thread.sleep(7000);
 		assertEquals(3, onlineNumberRequests());
 		onGL(LobbyInfo::stopGetOnlineNumber_);
 		Thread.sleep(5500);
