@@ -140,6 +140,7 @@ public class ConnectionTest {
 		hostServer.body = HostServer.json("127.0.0.1", refusingPort, gameServer.port(), 3, 1);
 		assertLogin(GetHost::loginByTrial_, "trial_login");
 		assertEquals(3, GetHost.getNeedDrt_());
+		awaitNative("ProfileData " + SocketKey.trial_login.ordinal() + " ok");
 		gameServer.send("unknown 1");
 		gameServer.send("achieve 5");
 		DataProcess.sendString("online_num");
