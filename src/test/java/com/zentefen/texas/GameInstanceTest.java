@@ -263,7 +263,7 @@ public class GameInstanceTest {
 	}
 
 	/** The game library calls these statics through JNI; here, by reflection. */
-	private static Object call(String name, Object... args) throws Exception {
+	static Object call(String name, Object... args) throws Exception {
 		for (Method method : GameInstance.class.getDeclaredMethods()) {
 			if (method.getName().equals(name)) {
 				method.setAccessible(true);

@@ -29,7 +29,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -144,9 +143,7 @@ public class WebOverlayTest {
 	}
 
 	private static boolean showing() throws Exception {
-		Method method = GameInstance.class.getDeclaredMethod("getWebViewIsShowing_");
-		method.setAccessible(true);
-		return (Boolean) method.invoke(null);
+		return (Boolean) GameInstanceTest.call("getWebViewIsShowing_");
 	}
 
 	private static void post(ZenteFenMessages message, int arg1, int arg2, Object obj) {
