@@ -224,6 +224,7 @@ public class GameInstance implements Handler.Callback {
 							httpURLConnection.setDoInput(true);
 							httpURLConnection.setRequestMethod("GET");
 							httpURLConnection.setConnectTimeout(readTimeout);
+							httpURLConnection.setReadTimeout(readTimeout);
 							httpURLConnection.connect();
 							input = httpURLConnection.getInputStream();
 						} catch (IOException e1) {
@@ -237,6 +238,8 @@ public class GameInstance implements Handler.Callback {
 								baos.write(buffer, 0, readBytes);
 							}
 						} catch (IOException e1) {
+							baos.reset();
+							httpURLConnection.disconnect();
 							continue;
 						}
 
@@ -287,6 +290,7 @@ public class GameInstance implements Handler.Callback {
 							httpURLConnection.setDoInput(true);
 							httpURLConnection.setRequestMethod("GET");
 							httpURLConnection.setConnectTimeout(readTimeout);
+							httpURLConnection.setReadTimeout(readTimeout);
 							httpURLConnection.connect();
 							input = httpURLConnection.getInputStream();
 							fos = new FileOutputStream(tmpFile);
@@ -302,6 +306,8 @@ public class GameInstance implements Handler.Callback {
 							}
 							fos.close();
 						} catch (IOException e1) {
+							try { fos.close(); } catch (IOException e2) {}
+							httpURLConnection.disconnect();
 							continue;
 						}
 
@@ -354,6 +360,7 @@ public class GameInstance implements Handler.Callback {
 							httpURLConnection.setDoInput(true);
 							httpURLConnection.setRequestMethod("GET");
 							httpURLConnection.setConnectTimeout(readTimeout);
+							httpURLConnection.setReadTimeout(readTimeout);
 							httpURLConnection.connect();
 							input = httpURLConnection.getInputStream();
 							fos = new FileOutputStream(tmpFile);
@@ -544,7 +551,11 @@ public class GameInstance implements Handler.Callback {
 		if (u == null || u.length() <= 0) {
 			TelephonyManager tm = (TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE);
 			if (tm != null) {
-				u = tm.getDeviceId();
+				try {
+					u = tm.getDeviceId();
+				} catch (SecurityException e) {
+					u = null;
+				}
 				if (u == null) {
 					u = UUID.randomUUID().toString();
 				}
@@ -999,7 +1010,9 @@ public class GameInstance implements Handler.Callback {
 					}
 					zis.closeEntry();
 					zis.close();
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					return;
+				}
 				sp.edit()
 					.putString(SP_KEY_HTML, packageVersionName)
 					.commit();

@@ -14,7 +14,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.facebook.Session;
@@ -32,9 +35,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -57,6 +62,7 @@ public class GameInstanceTest {
 	private HttpServer http;
 	private volatile int status = 200;
 	private volatile byte[] body;
+	private volatile int cutShort;
 
 	@Implements(GameInstance.class)
 	public static class HttpResults {
@@ -76,11 +82,15 @@ public class GameInstanceTest {
 		restart();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", exchange -> {
-			requests.incrementAndGet();
-			exchange.sendResponseHeaders(status, body.length);
-			try (OutputStream output = exchange.getResponseBody()) {
-				output.write(body);
+			boolean cut = requests.incrementAndGet() <= cutShort;
+			exchange.sendResponseHeaders(status, cut ? 0 : body.length);
+			OutputStream output = exchange.getResponseBody();
+			output.write(body, 0, cut ? 2 : body.length);
+			output.flush();
+			if (cut) {
+				throw new IOException("the connection breaks partway through the body");
 			}
+			output.close();
 		});
 		http.start();
 	}
@@ -101,6 +111,15 @@ public class GameInstanceTest {
 		restart();
 		assertNotEquals(shared, call("getUUID_"));
 		assertEquals(1, Cocos2dxHelper.getIntegerForKey("AndroidFakeMacAddress", 0));
+
+		WifiInfo noMac = ShadowWifiInfo.newInstance();
+		shadowOf(noMac).setMacAddress("");
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		prefs().edit().putString("u", "").commit();
+		restart();
+		assertNotEquals(id, call("getUUID_"));
 	}
 
 	@Test
@@ -156,6 +175,12 @@ public class GameInstanceTest {
 		assertEquals(3, requests.get());
 		call("writeFileFromHttpURL_", url(), file.getPath(), 2000, 3, 8L, 0L);
 		assertEquals("0 8", results.poll(10, TimeUnit.SECONDS));
+
+		status = 200;
+		requests.set(0);
+		cutShort = 1;
+		call("readFileFromHttpURL_", url(), 2000, 3, 7L, 0L);
+		assertEquals("hello 5 7", results.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test

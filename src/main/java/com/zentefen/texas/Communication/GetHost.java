@@ -221,7 +221,7 @@ public class GetHost
 			break;
 
 		case RELOGIN_FLAG_REGISTER:
-			regisiterByString(null);
+			regisiterByString(registerString);
 			break;
 
 		case RELOGIN_FLAG_TRIAL:
@@ -379,7 +379,7 @@ public class GetHost
 				switch (reLoginFlag) 
 				{
 				case RELOGIN_FLAG_ZENTEFEN:
-					DataProcess.sendString(String.format("login [\"%s\", \"%s\", \"%s\"]", reLoginAccount, reLoginPassword, GameInstance.DEVICE_STRING));
+					DataProcess.sendString(String.format("login [\"%s\", \"%s\", \"%s\"]", reLoginAccount.replace("\\", "\\\\").replace("\"", "\\\""), reLoginPassword.replace("\\", "\\\\").replace("\"", "\\\""), GameInstance.DEVICE_STRING));
 					break;
 	
 				case RELOGIN_FLAG_FACEBOOK:

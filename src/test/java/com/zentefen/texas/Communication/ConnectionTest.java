@@ -96,6 +96,7 @@ public class ConnectionTest {
 		ProfileData.setSessionKey("sk");
 		GameInstance.getSharedInstance().getSharedPreferences().edit().putString("tatt", "at").putString("tats", "ats").commit();
 		assertLogin(() -> GetHost.loginByAccountAndPassword_("a", "b"), "login [\"a\", \"b\", \"AndroidPhone\"]");
+		assertLogin(() -> GetHost.loginByAccountAndPassword_("a\"", "b\\"), "login [\"a\\\"\", \"b\\\\\", \"AndroidPhone\"]");
 		assertLogin(GetHost::loginByTrial_, "trial_login [\"AndroidPhone\"]");
 		Cocos2dxHelper.setIntegerForKey("AndroidFakeMacAddress", 1);
 		assertLogin(GetHost::loginByTrial_, "trial_login [\"AndroidPhone\", \"2821290998\"]");
