@@ -71,7 +71,7 @@ public class GameInstance implements Handler.Callback {
 		}
 	}
 	
-	public static final int ACTIVITY_GAMECENTER_REQUEST_CODE = android.R.attr.cacheColorHint;
+	public static final int ACTIVITY_GAMECENTER_REQUEST_CODE = 0x1010101;
 	public static final int ACTIVITY_IAB_REQUEST_CODE = 0x3312002;
 	public static final int ACTIVITY_FACEBOOK_REQUEST_CODE = 0xfacebc0;
 	public static final int ACTIVITY_MEASY_REQUEST_CODE = 0xdaa0;
@@ -79,7 +79,7 @@ public class GameInstance implements Handler.Callback {
 	public static final int ACTIVITY_PHOTO_CAMERA_CODE = 0x3312001;
 	public static final AtomicBoolean LOGIN_MUTEX_LOCK = new AtomicBoolean(false);
 	public static String DEVICE_STRING = "AndroidPhone";
-	public static final String DeviceInfo = URLEncoder.encode(String.format("%s %s %s", android.os.Build.MANUFACTURER, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE).toString());
+	public static final String DeviceInfo = URLEncoder.encode(String.format("%s %s %s", android.os.Build.MANUFACTURER, android.os.Build.MODEL, android.os.Build.VERSION.RELEASE));
 	public static String NOTIFY_ID_STRING = "";
 	public static final String CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
 	public static final String CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
@@ -186,13 +186,12 @@ public class GameInstance implements Handler.Callback {
 	}
 
 	private static String getWebUrlParam_() {
-		String urlString = String.format("bundleID=%s&appid=%s&client_ver=%s&os=Android&device=%s&lang=%s", 
+		return String.format("bundleID=%s&appid=%s&client_ver=%s&os=Android&device=%s&lang=%s", 
 				GameInstance.getSharedInstance().getPackageName(),
 				GameInstance.getSharedInstance().getPackageName(),
 				GameInstance.getSharedInstance().getVersionName(),
 				DeviceInfo,
 				Resources.getSystem().getConfiguration().locale.toString());
-		return urlString;
 	}
 	
 	private static boolean getWebViewIsShowing_() {
@@ -207,11 +206,10 @@ public class GameInstance implements Handler.Callback {
 				byte buffer[] = new byte[16384];
 				HttpURLConnection httpURLConnection;
 				InputStream input;
-				final ByteArrayOutputStream baos;
+				final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 				URL url;
 
-				baos = new ByteArrayOutputStream();
 				download: {
 					try {
 						url = new URL(urlString);
@@ -364,8 +362,8 @@ public class GameInstance implements Handler.Callback {
 							httpURLConnection.connect();
 							input = httpURLConnection.getInputStream();
 							fos = new FileOutputStream(tmpFile);
-						} catch (IOException eerror1) {
-							Log.println(Log.DEBUG, "", "error is " + eerror1.toString());
+						} catch (IOException e1) {
+							Log.println(Log.DEBUG, "", "error is " + e1.toString());
 							continue;
 						}
 
@@ -403,14 +401,12 @@ public class GameInstance implements Handler.Callback {
 									}
 									byte[] bytes = baos.toByteArray();
 
-									String temp = ze.getName();
-						            boolean linux = temp.endsWith(".DS_Store");
-									if( linux == false )
-									{								
-										File DDFileDir = new File( MotionZipDir , ze.getName() );
-										if (isInsideDirectory(MotionZipDir, DDFileDir)) {
-											FileOutputStream fosZip = new FileOutputStream( DDFileDir );
-											Log(Log.DEBUG, String.format("FileOutputStream : %s", DDFileDir));
+									if (!ze.getName().endsWith(".DS_Store"))
+									{
+										File entryFile = new File( MotionZipDir , ze.getName() );
+										if (isInsideDirectory(MotionZipDir, entryFile)) {
+											FileOutputStream fosZip = new FileOutputStream( entryFile );
+											Log(Log.DEBUG, String.format("FileOutputStream : %s", entryFile));
 											fosZip.write(bytes);
 											fosZip.close();
 										}
@@ -627,7 +623,7 @@ public class GameInstance implements Handler.Callback {
 		getPlayerInfo();
 		// Regenerate the device UUID when it matches this known shared value
 		if (getDeviceUUID().equalsIgnoreCase("0f607264-fc63-38a9-ab9e-13c65db7cd3c")) {
-			SharedPreferences sp = GameInstance.getSharedInstance().getSharedPreferences();
+			SharedPreferences sp = getSharedPreferences();
 			sp.edit()
 				.putString(SP_KEY_UUID, "")
 				.commit();
@@ -662,28 +658,25 @@ public class GameInstance implements Handler.Callback {
 		isRememberPassword = true;
 		String c = sp.getString(SP_KEY_CIPHER, null);
 		if (c != null && c.length() > 0) {
-			while (true) {
-				try {
-					c = decryptString(c);
-					String d = c.substring(0, deviceUUIDBase64.length());
-					if (d.compareTo(deviceUUIDBase64) != 0) {
-						throw new Exception();
-					}
-					String[] ap = c.substring(deviceUUIDBase64.length()).split("\t");
-					if (ap != null) {
-						if (ap.length > 0) {
-							accountBase64 = ap[0];
-						}
-						if (ap.length > 1) {
-							passwordBase64 = ap[1];
-						}
-					}
-				} catch (Exception e) {
-					sp.edit()
-						.putString(SP_KEY_CIPHER, "")
-						.commit();
+			try {
+				c = decryptString(c);
+				String d = c.substring(0, deviceUUIDBase64.length());
+				if (d.compareTo(deviceUUIDBase64) != 0) {
+					throw new Exception();
 				}
-				break;
+				String[] ap = c.substring(deviceUUIDBase64.length()).split("\t");
+				if (ap != null) {
+					if (ap.length > 0) {
+						accountBase64 = ap[0];
+					}
+					if (ap.length > 1) {
+						passwordBase64 = ap[1];
+					}
+				}
+			} catch (Exception e) {
+				sp.edit()
+					.putString(SP_KEY_CIPHER, "")
+					.commit();
 			}
 		}
 		
@@ -827,7 +820,7 @@ public class GameInstance implements Handler.Callback {
 	static native void nativeNotifyWriteFileFromHttpURL(int success, long nativeTarget, long nativeObject);
 
 	public static void setViewLayerTypeHardwareAccelerated(View view, boolean hardwareAccelerated) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				final Class<?>[] params = { int.class, Paint.class };
 				final Object[] arguments = { hardwareAccelerated ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null };
@@ -967,7 +960,7 @@ public class GameInstance implements Handler.Callback {
 			public void run() {
 				SharedPreferences sp = getSharedPreferences();
 				String helpPagesVersion = sp.getString(SP_KEY_HTML, "0.0");
-				String helpPagesDir = new StringBuilder(appContext.getFilesDir().getAbsolutePath()).append('/').append("html").toString();
+				String helpPagesDir = appContext.getFilesDir().getAbsolutePath() + "/html";
 				String filesDir = appContext.getFilesDir().getAbsolutePath();
 				File htmlDir = new File(helpPagesDir);
 				if (htmlDir.isDirectory() && htmlDir.exists() && helpPagesVersion.compareTo(packageVersionName) == 0) {
@@ -998,10 +991,10 @@ public class GameInstance implements Handler.Callback {
 							while ((count = zis.read(buffer)) != -1) {
 								baos.write(buffer, 0, count);
 							}
-							File DDFileDir = new File( filesDir , ze.getName() );
+							File entryFile = new File( filesDir , ze.getName() );
 							byte[] bytes = baos.toByteArray();
-							if (isInsideDirectory(new File(filesDir), DDFileDir)) {
-								FileOutputStream fos = new FileOutputStream(DDFileDir);
+							if (isInsideDirectory(new File(filesDir), entryFile)) {
+								FileOutputStream fos = new FileOutputStream(entryFile);
 
 								fos.write(bytes);
 								fos.close();
