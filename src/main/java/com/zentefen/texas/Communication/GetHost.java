@@ -1,6 +1,7 @@
 package com.zentefen.texas.Communication;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.facebook.Session;
 import com.zentefen.ToolBox.GameRandom;
@@ -31,8 +32,8 @@ public class GetHost
         GameInstance.getSharedInstance().getGetHost().loginByTrial();
     }
 
-	public static void regisiterByString_(String String) {
-        GameInstance.getSharedInstance().getGetHost().regisiterByString(String);
+	public static void regisiterByString_(String string) {
+        GameInstance.getSharedInstance().getGetHost().regisiterByString(string);
     }
 
 	public static void loginByAccountAndPassword_(String account, String password) {
@@ -179,8 +180,7 @@ public class GetHost
 			}
 		});
 		
-		String logString = String.format("網址連到:%s", urlString);
-		GameInstance.Log(3, logString);
+		GameInstance.Log(Log.DEBUG, String.format("網址連到:%s", urlString));
 	}
 
 	public void reLogin() {
@@ -422,12 +422,11 @@ public class GetHost
 	
 	private void processHttpData(final String data) {	
 	    try {
-	    	final String jsonString = data;
-	    	JSONObject jsonArray = new JSONObject(jsonString);
-            pKey = new String();
+	    	JSONObject jsonObject = new JSONObject(data);
+            pKey = "";
             
-            if (jsonArray.length() >= 7) {
-            	String country = jsonArray.optString("country", null);
+            if (jsonObject.length() >= 7) {
+            	String country = jsonObject.optString("country", null);
             	if (country == null || country.length() == 0)
             		country = "Other";
             	
@@ -436,28 +435,26 @@ public class GetHost
                     @Override
                     public void run() {
                         ProfileData.postNotificationMessageWithValue("NotifyGetHostGetCountry", postCountry);
-                        ProfileData.postNotificationMessageWithValue("NotifyLoginErrorLog", jsonString);
+                        ProfileData.postNotificationMessageWithValue("NotifyLoginErrorLog", data);
                     }
                 });
 
-                String[] PHostX = jsonArray.optString("PHostX").split(",");
-	        	int[] ports = {jsonArray.optInt("PPort"),
-	        			       jsonArray.optInt("PPort2")};
+                String[] PHostX = jsonObject.optString("PHostX").split(",");
+	        	int[] ports = {jsonObject.optInt("PPort"),
+	        			       jsonObject.optInt("PPort2")};
 	        	
-                pKey = jsonArray.optString("PKey");
-                bigKey = new String();
-                enc2   = new String();
+                pKey = jsonObject.optString("PKey");
+                bigKey = "";
+                enc2   = "";
                 
-                needDrt = jsonArray.optInt("need_drt");
-                enableProxyReconnect = jsonArray.optInt("enable_proxy_reconnect");
+                needDrt = jsonObject.optInt("need_drt");
+                enableProxyReconnect = jsonObject.optInt("enable_proxy_reconnect");
                 
                 Vector<DataProcess.ConnectionParam> connectionList = new Vector<DataProcess.ConnectionParam>();
                 
 	        	for (String host : PHostX) {
 	        		for (int port : ports) {
-	        			DataProcess.ConnectionParam connectionParam = new DataProcess.ConnectionParam(host, port);
-	        			
-	        			connectionList.add(connectionParam);
+	        			connectionList.add(new DataProcess.ConnectionParam(host, port));
 	        		}
 	        	}
                 
