@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Message;
@@ -69,7 +70,7 @@ public class GamesofaCocos2dWebLayout extends RelativeLayout {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.gamesofa_cocos2d_web_layout, this);
 		mContext = context;
-		mProgressBar = (ProgressBar) findViewById(R.id.gamesofa_cocos2d_web_layout_progressbar);
+		mProgressBar = findViewById(R.id.gamesofa_cocos2d_web_layout_progressbar);
 		mAlertDialogBuilder = new AlertDialog.Builder(this.getContext());
 		mAlertDialogBuilder.setCancelable(false);
 		mWebChromeClient = new ZenteFenUnityWebChromeClient();
@@ -93,7 +94,7 @@ public class GamesofaCocos2dWebLayout extends RelativeLayout {
 		mWebView = new GSWebView(mContext);
 		mWebView.setSwallowKey(mSwallowKey);
 		// Transparent background lets the game show through wherever the page draws nothing.
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.setWebChromeClient(mWebChromeClient);
 		mWebView.setWebViewClient(mWebViewClient);
 		this.addView(mWebView);

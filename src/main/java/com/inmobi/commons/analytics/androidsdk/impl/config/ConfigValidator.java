@@ -11,7 +11,6 @@ final class ConfigValidator implements CacheController.Validator {
      * Validation here means rewriting the config through the initializer and returning its result.
      */
     public String validate(String config) {
-        config = Initializer.populateParametersFromConfig(config);
-        return config;
+        return Initializer.populateParametersFromConfig(config);
     }
 }
